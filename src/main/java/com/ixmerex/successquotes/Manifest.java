@@ -1,0 +1,10 @@
+package com.ixmerex.successquotes;
+
+/**
+ * Holds the package-scoped permission name used for C2D messages.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.ixmerex.successquotes.permission.C2D_MESSAGE";
+    }
+}
