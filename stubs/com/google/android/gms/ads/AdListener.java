@@ -1,0 +1,7 @@
+// Stand-in for the ad service's listener, which is not rebuilt: the app overrides onAdClosed.
+package com.google.android.gms.ads;
+
+public class AdListener {
+    public void onAdClosed() {
+    }
+}
