@@ -2,6 +2,7 @@ package com.ixmerex.successquotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -61,6 +63,9 @@ public class QuotesListTest {
 
     @After
     public void tearDown() {
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         server.stop();
         System.setProperties(properties);
     }
@@ -126,15 +131,18 @@ public class QuotesListTest {
         server = new QuotesServer(new File("stubs/images"), 0);
         server.useAsProxy();
         ActivityController<QuotesList> controller = Robolectric.buildActivity(QuotesList.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // one task at a time, so the answer waits for the destroy
         while (server.requests.isEmpty()) {
-            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(50);
         }
         Thread.sleep(200);
         controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(300);
-        assertEquals(1, server.requests.size());
+        for (int step = 0; step < 20; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertNull(((ImageView) controller.get().findViewById(R.id.im)).getDrawable());
     }
 
     @Test
