@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 public class QuotesServer {
     private static final String IMAGE = "SuccessQuotes-\\d+\\.jpg";
@@ -24,6 +25,8 @@ public class QuotesServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private final HttpServer server;
+    /** The system properties before useAsProxy, put back by stop. */
+    private Properties before;
 
     public QuotesServer(File folder, int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -47,14 +50,18 @@ public class QuotesServer {
         return server.getAddress().getPort();
     }
 
-    /** Points the JVM's HTTP proxy at this server, so the app's URLs reach it. */
+    /** Points the JVM's HTTP proxy at this server, so the app's URLs reach it, until stop(). */
     public void useAsProxy() {
+        before = (Properties) System.getProperties().clone();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
     }
 
     public void stop() {
         server.stop(0);
+        if (before != null) {
+            System.setProperties(before);
+        }
     }
 
     private void answer(HttpExchange exchange, int status, byte[] body) throws IOException {

@@ -25,7 +25,7 @@ public class Network {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             // Data, when there is any, is posted as JSON.
-            if (data != null && data.length() > 0) {
+            if (data.length() > 0) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 OutputStream outputStream = connection.getOutputStream();

@@ -37,7 +37,6 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Properties;
 
 import quotesserver.QuotesServer;
 
@@ -46,7 +45,6 @@ public class QuotesListTest {
     @Rule
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
-    private final Properties properties = (Properties) System.getProperties().clone();
     private QuotesServer server;
 
     private QuotesList open(File images) throws Exception {
@@ -67,7 +65,6 @@ public class QuotesListTest {
             ImageLoader.getInstance().destroy();
         }
         server.stop();
-        System.setProperties(properties);
     }
 
     @Test

@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.Properties;
 
 import quotesserver.QuotesServer;
 
@@ -23,7 +22,6 @@ import quotesserver.QuotesServer;
 public class UtilTest {
     private static final String IMAGE = "/android/successQuotes/images/SuccessQuotes-01.jpg";
 
-    private final Properties properties = (Properties) System.getProperties().clone();
     private final Context context = RuntimeEnvironment.getApplication();
     private QuotesServer server;
 
@@ -36,7 +34,6 @@ public class UtilTest {
     @After
     public void tearDown() {
         server.stop();
-        System.setProperties(properties);
     }
 
     @Test
