@@ -37,8 +37,8 @@ public class QuotesList extends BaseActivity {
 
     private InterstitialAd interstitialAd;
     /**
-     * Counts navigation taps. An interstitial replaces the image change on the seventh tap, but
-     * only if one is loaded.
+     * Counts navigation taps. An interstitial replaces the image change on the seventh tap, or on
+     * the first tap after it at which one is loaded.
      */
     private int countAd = 0;
 
@@ -83,6 +83,10 @@ public class QuotesList extends BaseActivity {
             Button next = (Button) findViewById(R.id.next);
             next.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
+                    // Before a count has loaded there is no image to move to.
+                    if (count == 0) {
+                        return;
+                    }
                     countAd++;
 
                     // Next steps downward and wraps from 0 to count - 1. For example, count 12 and
@@ -93,7 +97,7 @@ public class QuotesList extends BaseActivity {
                     }
                     index = index % count;
 
-                    if (countAd == 7 && interstitialAd.isLoaded()) {
+                    if (countAd >= 7 && interstitialAd.isLoaded()) {
                         // The counter resets only when an ad is actually shown.
                         countAd = 0;
                         interstitialAd.show();
@@ -107,6 +111,10 @@ public class QuotesList extends BaseActivity {
             Button back = (Button) findViewById(R.id.back);
             back.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
+                    // Before a count has loaded there is no image to move to.
+                    if (count == 0) {
+                        return;
+                    }
                     countAd++;
 
                     // Back steps upward and wraps through the modulo. For example, count 12 and
@@ -114,7 +122,7 @@ public class QuotesList extends BaseActivity {
                     index++;
                     index = index % count;
 
-                    if (countAd == 7 && interstitialAd.isLoaded()) {
+                    if (countAd >= 7 && interstitialAd.isLoaded()) {
                         countAd = 0;
                         interstitialAd.show();
                     } else {
@@ -128,9 +136,10 @@ public class QuotesList extends BaseActivity {
             save.setTypeface(font);
             save.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // The cast assumes the loader put a bitmap drawable in the view. insertImage
-                    // returns null when the gallery insert fails, which selects the error toast.
-                    String result = MediaStore.Images.Media.insertImage(getContentResolver(), ((BitmapDrawable) imageView.getDrawable()).getBitmap(), getResources().getString(R.string.app_name), null);
+                    // The cast assumes the loader put a bitmap drawable in the view. With no image
+                    // shown yet, or when the gallery insert fails, result is null, which selects the
+                    // error toast.
+                    String result = imageView.getDrawable() == null ? null : MediaStore.Images.Media.insertImage(getContentResolver(), ((BitmapDrawable) imageView.getDrawable()).getBitmap(), getResources().getString(R.string.app_name), null);
                     if (result != null) {
                         Toast toast = Toast.makeText(getApplicationContext(), R.string.successSave, Toast.LENGTH_SHORT);
                         toast.getView().setBackgroundResource(R.drawable.toast);
@@ -156,8 +165,17 @@ public class QuotesList extends BaseActivity {
                     // The store link is built from this app's package name.
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.shareText) + "https://play.google.com/store/apps/details?id=" + getPackageName());
                     // The current bitmap is first written to the media store, so the chooser
-                    // receives a content URI for it rather than the in-memory image.
-                    sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(android.provider.MediaStore.Images.Media.insertImage(getContentResolver(), ((BitmapDrawable) imageView.getDrawable()).getBitmap(), getResources().getString(R.string.app_name), null)));
+                    // receives a content URI for it rather than the in-memory image. With no image
+                    // shown yet, or when the gallery insert fails, there is nothing to share.
+                    String result = imageView.getDrawable() == null ? null : android.provider.MediaStore.Images.Media.insertImage(getContentResolver(), ((BitmapDrawable) imageView.getDrawable()).getBitmap(), getResources().getString(R.string.app_name), null);
+                    if (result == null) {
+                        Toast toast = Toast.makeText(getApplicationContext(), R.string.errorSave, Toast.LENGTH_SHORT);
+                        toast.getView().setBackgroundResource(R.drawable.toast);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
+                        return;
+                    }
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(result));
                     startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.app_name)));
                 }
             });

@@ -94,14 +94,22 @@ public class Util {
                 // an existing file.
                 if (file.exists() == false || overwrite.equals("1")) {
                     InputStream inputStream = (new URL("http://www.quotes-server.example" + image + "?" + Util.getRandom())).openConnection().getInputStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    // Always re-encodes as JPEG at quality 100, whatever extension the name
-                    // carries.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-
-                    fileOutputStream.close();
-                    inputStream.close();
+                    try {
+                        // An answer that is no image is not written, so it leaves no file behind.
+                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        if (bitmap != null) {
+                            FileOutputStream fileOutputStream = new FileOutputStream(file);
+                            try {
+                                // Always re-encodes as JPEG at quality 100, whatever extension the
+                                // name carries.
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                            } finally {
+                                fileOutputStream.close();
+                            }
+                        }
+                    } finally {
+                        inputStream.close();
+                    }
                 }
                 // Returns "1" whenever the file exists afterwards, including one that was already
                 // there; any exception returns "0".

@@ -145,6 +145,9 @@ public class QuotesListTest {
     @Test
     public void nextAndBackWrapAround() throws Exception {
         QuotesList list = open(new File("stubs/images"));
+        // taps before the count has loaded move nothing
+        list.findViewById(R.id.next).performClick();
+        list.findViewById(R.id.back).performClick();
         assertTrue(shows(list, 3));
         list.findViewById(R.id.back).performClick();
         assertTrue(shows(list, 1));
@@ -170,6 +173,8 @@ public class QuotesListTest {
     @Test
     public void saveTellsWhetherTheGalleryTookTheImage() throws Exception {
         QuotesList list = open(new File("stubs/images"));
+        list.findViewById(R.id.save).performClick();
+        assertEquals(list.getString(R.string.errorSave), ShadowToast.getTextOfLatestToast());
         assertTrue(shows(list, 3));
         list.findViewById(R.id.save).performClick();
         assertEquals(list.getString(R.string.successSave), ShadowToast.getTextOfLatestToast());
@@ -185,6 +190,8 @@ public class QuotesListTest {
     @Test
     public void shareOffersTheImageWithTheStoreLink() throws Exception {
         QuotesList list = open(new File("stubs/images"));
+        list.findViewById(R.id.share).performClick();
+        assertEquals(list.getString(R.string.errorSave), ShadowToast.getTextOfLatestToast());
         assertTrue(shows(list, 3));
         list.findViewById(R.id.share).performClick();
 
@@ -196,5 +203,11 @@ public class QuotesListTest {
         assertEquals(list.getString(R.string.app_name), send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(list.getString(R.string.shareText) + "https://play.google.com/store/apps/details?id=com.ixmerex.successquotes", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        shadowOf(list.getContentResolver()).registerOutputStreamSupplier(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"), () -> {
+            throw new SecurityException("refused");
+        });
+        list.findViewById(R.id.share).performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 }

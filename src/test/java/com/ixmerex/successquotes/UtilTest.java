@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 
@@ -70,6 +71,11 @@ public class UtilTest {
 
         assertEquals("0", Util.saveImage(context, "qc", "null", IMAGE, "1"));
         assertEquals("0", Util.saveImage(context, "qc", "09", "/android/successQuotes/images/SuccessQuotes-09.jpg", "1"));
+        // an answer that is no image, which a device decodes to null, leaves no copy to be taken
+        // as saved later
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertEquals("0", Util.saveImage(context, "qc", "04", "/android/successQuotes/count.jsp", "1"));
+        assertFalse(new File(Launcher.copies(), "qc-04.jsp").exists());
     }
 
     @Test
