@@ -59,6 +59,13 @@ public class QuotesListTest {
         return Launcher.waitFor(() -> image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() == 180 + 20 * number);
     }
 
+    /** The gallery takes the first image and refuses to store the second, as a full device does. */
+    private static void refuseSecondGalleryInsert(Activity activity) {
+        shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"), () -> {
+            throw new SecurityException("refused");
+        });
+    }
+
     @After
     public void tearDown() {
         if (ImageLoader.getInstance().isInited()) {
@@ -180,9 +187,7 @@ public class QuotesListTest {
         assertEquals(list.getString(R.string.successSave), ShadowToast.getTextOfLatestToast());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(list.getContentResolver()).getInsertStatements().get(0).getUri());
 
-        shadowOf(list.getContentResolver()).registerOutputStreamSupplier(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"), () -> {
-            throw new SecurityException("refused");
-        });
+        refuseSecondGalleryInsert(list);
         list.findViewById(R.id.save).performClick();
         assertEquals(list.getString(R.string.errorSave), ShadowToast.getTextOfLatestToast());
     }
@@ -204,9 +209,7 @@ public class QuotesListTest {
         assertEquals(list.getString(R.string.shareText) + "https://play.google.com/store/apps/details?id=com.ixmerex.successquotes", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
-        shadowOf(list.getContentResolver()).registerOutputStreamSupplier(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"), () -> {
-            throw new SecurityException("refused");
-        });
+        refuseSecondGalleryInsert(list);
         list.findViewById(R.id.share).performClick();
         assertNull(shadowOf(list).getNextStartedActivity());
     }
