@@ -17,11 +17,11 @@ public class ImageLoaderTarget extends SimpleImageLoadingListener {
     private String code;
     private String image;
 
-    public ImageLoaderTarget(Context c, String p, String cd, String i) {
-        context = c;
-        prefix = p;
-        code = cd;
-        image = i;
+    public ImageLoaderTarget(Context context, String prefix, String code, String image) {
+        this.context = context;
+        this.prefix = prefix;
+        this.code = code;
+        this.image = image;
     }
 
     @Override
