@@ -36,9 +36,9 @@ public class MainActivity extends AppCompatActivity {
                 actionBar.hide();
             }
 
-            progressBar = (AVLoadingIndicatorView) findViewById(R.id.pb);
+            progressBar = findViewById(R.id.pb);
 
-            retry = (Button) findViewById(R.id.re);
+            retry = findViewById(R.id.re);
             retry.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     update();

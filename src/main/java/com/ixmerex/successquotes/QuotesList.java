@@ -57,7 +57,7 @@ public class QuotesList extends BaseActivity {
             // ADMOB INITIALIZATION
             MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.ad_app));
 
-            AdView mAdView = (AdView) findViewById(R.id.ad_banner);
+            AdView mAdView = findViewById(R.id.ad_banner);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
 
@@ -77,10 +77,10 @@ public class QuotesList extends BaseActivity {
             requestNewInterstitial();
 
             Typeface font = Typeface.createFromAsset(getAssets(), "fonts/YanoneKaffeesatz-Bold.ttf");
-            imageView = (ImageView) findViewById(R.id.im);
+            imageView = findViewById(R.id.im);
 
             // NEXT LISTENER
-            Button next = (Button) findViewById(R.id.next);
+            Button next = findViewById(R.id.next);
             next.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Before a count has loaded there is no image to move to.
@@ -108,7 +108,7 @@ public class QuotesList extends BaseActivity {
             });
 
             // BACK LISTENER
-            Button back = (Button) findViewById(R.id.back);
+            Button back = findViewById(R.id.back);
             back.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Before a count has loaded there is no image to move to.
@@ -132,7 +132,7 @@ public class QuotesList extends BaseActivity {
             });
 
             // SAVE BUTTON
-            Button save = (Button) findViewById(R.id.save);
+            Button save = findViewById(R.id.save);
             save.setTypeface(font);
             save.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -155,7 +155,7 @@ public class QuotesList extends BaseActivity {
             });
 
             // SHARE BUTTON
-            Button share = (Button) findViewById(R.id.share);
+            Button share = findViewById(R.id.share);
             share.setTypeface(font);
             share.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -180,9 +180,9 @@ public class QuotesList extends BaseActivity {
                 }
             });
 
-            progressBar = (AVLoadingIndicatorView) findViewById(R.id.pb);
+            progressBar = findViewById(R.id.pb);
 
-            retry = (Button) findViewById(R.id.re);
+            retry = findViewById(R.id.re);
             retry.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     update();
