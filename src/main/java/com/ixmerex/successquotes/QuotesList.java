@@ -167,7 +167,7 @@ public class QuotesList extends BaseActivity {
                     // The current bitmap is first written to the media store, so the chooser
                     // receives a content URI for it rather than the in-memory image. With no image
                     // shown yet, or when the gallery insert fails, there is nothing to share.
-                    String result = imageView.getDrawable() == null ? null : android.provider.MediaStore.Images.Media.insertImage(getContentResolver(), ((BitmapDrawable) imageView.getDrawable()).getBitmap(), getResources().getString(R.string.app_name), null);
+                    String result = imageView.getDrawable() == null ? null : MediaStore.Images.Media.insertImage(getContentResolver(), ((BitmapDrawable) imageView.getDrawable()).getBitmap(), getResources().getString(R.string.app_name), null);
                     if (result == null) {
                         Toast toast = Toast.makeText(getApplicationContext(), R.string.errorSave, Toast.LENGTH_SHORT);
                         toast.getView().setBackgroundResource(R.drawable.toast);
