@@ -136,10 +136,9 @@ public class QuotesList extends BaseActivity {
             save.setTypeface(font);
             save.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // The cast assumes the loader put a bitmap drawable in the view. With no image
-                    // shown yet, or when the gallery insert fails, result is null, which selects the
-                    // error toast.
-                    String result = imageView.getDrawable() == null ? null : MediaStore.Images.Media.insertImage(getContentResolver(), ((BitmapDrawable) imageView.getDrawable()).getBitmap(), getResources().getString(R.string.app_name), null);
+                    // With no image shown yet, or when the gallery insert fails, result is null,
+                    // which selects the error toast.
+                    String result = insertImage();
                     if (result != null) {
                         Toast toast = Toast.makeText(getApplicationContext(), R.string.successSave, Toast.LENGTH_SHORT);
                         toast.getView().setBackgroundResource(R.drawable.toast);
@@ -167,7 +166,7 @@ public class QuotesList extends BaseActivity {
                     // The current bitmap is first written to the media store, so the chooser
                     // receives a content URI for it rather than the in-memory image. With no image
                     // shown yet, or when the gallery insert fails, there is nothing to share.
-                    String result = imageView.getDrawable() == null ? null : MediaStore.Images.Media.insertImage(getContentResolver(), ((BitmapDrawable) imageView.getDrawable()).getBitmap(), getResources().getString(R.string.app_name), null);
+                    String result = insertImage();
                     if (result == null) {
                         Toast toast = Toast.makeText(getApplicationContext(), R.string.errorSave, Toast.LENGTH_SHORT);
                         toast.getView().setBackgroundResource(R.drawable.toast);
@@ -250,6 +249,16 @@ public class QuotesList extends BaseActivity {
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
+    }
+
+    // Puts the shown image into the gallery and returns its content URI, or null when no image is
+    // shown yet or the gallery refuses it. The cast assumes the loader put a bitmap drawable in
+    // the view.
+    private String insertImage() {
+        if (imageView.getDrawable() == null) {
+            return null;
+        }
+        return MediaStore.Images.Media.insertImage(getContentResolver(), ((BitmapDrawable) imageView.getDrawable()).getBitmap(), getResources().getString(R.string.app_name), null);
     }
 
     // SET IMAGE
